@@ -34,13 +34,13 @@ class InMemoryJobsService @Inject() (implicit val executionContext: ExecutionCon
     jobs.get(jobId).map { j =>
       val jes = j.jobExecutionSummary
       j.copy(jobExecutionSummary = jes.copy(
-        total = jobExecutions.values.count(_.jobId == jobId),
-        failed = jobExecutions.values.count(je => je.jobId == jobId && je.jobExecutionStatus == JES.Failed),
-        queued = jobExecutions.values.count(je => je.jobId == jobId && je.jobExecutionStatus == JES.Queued),
-        running = jobExecutions.values.count(je => je.jobId == jobId && je.jobExecutionStatus == JES.Running),
-        complete = jobExecutions.values.count(je => je.jobId == jobId && je.jobExecutionStatus == JES.Complete),
-        errored = jobExecutions.values.count(je => je.jobId == jobId && je.jobExecutionStatus == JES.Errored),
-        cancelled = jobExecutions.values.count(je => je.jobId == jobId && je.jobExecutionStatus == JES.Cancelled)))
+        totalExecutions = jobExecutions.values.count(_.jobId == jobId),
+        failedExecutions = jobExecutions.values.count(je => je.jobId == jobId && je.jobExecutionStatus == JES.Failed),
+        queuedExecutions = jobExecutions.values.count(je => je.jobId == jobId && je.jobExecutionStatus == JES.Queued),
+        runningExecutions = jobExecutions.values.count(je => je.jobId == jobId && je.jobExecutionStatus == JES.Running),
+        completedExecutions = jobExecutions.values.count(je => je.jobId == jobId && je.jobExecutionStatus == JES.Complete),
+        erroredExecutions = jobExecutions.values.count(je => je.jobId == jobId && je.jobExecutionStatus == JES.Errored),
+        cancelledExecutions = jobExecutions.values.count(je => je.jobId == jobId && je.jobExecutionStatus == JES.Cancelled)))
     }
   }
 
@@ -58,7 +58,7 @@ class InMemoryJobsService @Inject() (implicit val executionContext: ExecutionCon
   override def updateExecutionProgress(jobExecutionId: Int, expectedUnitsOfWork: Int, completeUnitsOfWork: Int, failedUnitsOfWork: Int,
     message: String): Future[JobExecution] =
     updateJobExecution(jobExecutionId, jobExecution =>
-      jobExecution.copy(message = Some(message), expectedUnitsOfWork = expectedUnitsOfWork, completeUnitsOfWork = completeUnitsOfWork,
+      jobExecution.copy(message = Some(message), unitsOfWork = expectedUnitsOfWork, completedUnitsOfWork = completeUnitsOfWork,
         failedUnitsOfWork = failedUnitsOfWork))
 
   override def findActiveExecution(jobId: Int): Future[Option[JobExecution]] = Future.successful {
@@ -117,7 +117,7 @@ class InMemoryJobsService @Inject() (implicit val executionContext: ExecutionCon
     // Thrown inside map, so the returned future fails rather than the call throwing.
     case None => throw new IllegalArgumentException(s"No job with id [$jobId] exists.")
     case Some(job) =>
-      val updatedJob = job.copy(status = status)
+      val updatedJob = job.copy(jobStatus = status)
       // The stored job also takes the counts just recomputed by findJob; they are rebuilt again on
       // the next read.
       jobs += (jobId -> updatedJob)

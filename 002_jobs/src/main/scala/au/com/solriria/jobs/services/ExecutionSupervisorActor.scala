@@ -466,7 +466,7 @@ class ExecutionSupervisorActor
     * @param executionData The current execution data and the execution data as of the last write to the data store.
     * @return A state to transition to.
     */
-  private def completeStateForExecution(executionData: ExecutionData): State = {
+  private def completeStateForExecution(executionData: ExecutionData): ExecutionSupervisorActor.State = {
     // JobExecution is compared by value, so any counter bumped since the last store write, for
     // example unitsOfWork 5 in memory against 4 stored, routes completion through UpdatingProgress
     // to flush first.
