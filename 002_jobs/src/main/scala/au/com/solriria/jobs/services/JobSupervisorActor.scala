@@ -116,16 +116,15 @@ class JobSupervisorActor(
     case Event(UpdatedJob(job), _) =>
       log.info(s"Scheduling...")
       try {
-        // Any existing Quartz entry under this name is removed first, so a re-created schedule
-        // starts clean.
+        // Any existing Quartz job under this name is removed first; rescheduleJob also replaces
+        // the schedule a previous supervisor left, so a re-created schedule starts clean.
         scheduler.cancelJob(job.fullJobName)
         job.schedule match {
           case None =>
             log.info(s"Job [$job] does not have a schedule.")
           case Some(schedule) =>
-            scheduler.createSchedule(job.fullJobName, cronExpression = schedule)
             // Quartz delivers Start with no sender; see createQueuedExecution.
-            val nextRun = scheduler.schedule(job.fullJobName, self, Start(JobExecutionReason.Scheduled))
+            val nextRun = scheduler.rescheduleJob(job.fullJobName, self, Start(JobExecutionReason.Scheduled), cronExpression = schedule)
             log.info(s"Job [$job] is scheduled to run on [$nextRun].")
         }
         goto(LocatingWorker) using Initialised(job)
