@@ -233,6 +233,12 @@ class JobSupervisorActor(
     case Event(FoundJobExecution(None), _: Ready) =>
       // Nothing is queued, wait for a start message.
       goto(WaitingToStart)
+
+    // An execution queued after the lookup above ran would be missed: it is replayed in
+    // WaitingToStart, which looks for it again.
+    case Event(ExecutionQueued(_), _) =>
+      stash()
+      stay()
   }
 
   when(Working) {
