@@ -56,8 +56,6 @@ class JobsModuleSpec extends Specification {
       withApplication(settings) { jobs =>
         jobs.app.injector.instanceOf[JobsModuleConfiguration] must_== JobsModuleConfiguration(None, "test-scheduler", 5)
         jobs.app.injector.instanceOf(BindingKey(classOf[QuartzSchedulerExtension]).qualifiedWith("test-scheduler")) must not(beNull)
-      }
-      withJobs() { jobs =>
         val service = jobs.app.injector.instanceOf[JobsExecutionService]
         service must beAnInstanceOf[JobsExecutionServiceImpl]
         service.asInstanceOf[JobsExecutionServiceImpl].jobsManager must_== jobs.app.injector.instanceOf(managerKey)
