@@ -1,9 +1,10 @@
 package au.com.solriria.jobs.services
 
 import java.util.concurrent.TimeUnit.SECONDS
+import java.util.concurrent.atomic.AtomicInteger
 import javax.inject.Singleton
 
-import scala.concurrent.Future
+import scala.concurrent.{ExecutionContext, Future}
 import scala.concurrent.duration._
 
 import akka.actor.{ActorRef, ActorSystem, PoisonPill, Status}
@@ -46,6 +47,12 @@ class JobsModuleSpec extends Specification {
   def beCompleted(reason: JobExecutionReason.JobExecutionReason) = beAJobExecutionWith(
     jobExecutionStatus = be_==(JobExecutionStatus.Complete), jobExecutionReason = be_==(reason),
     unitsOfWork = be_==(2), completedUnitsOfWork = be_==(1), failedUnitsOfWork = be_==(1), message = beSome("done"))
+
+  /** Runs the test with an application whose store is `store`, under both of its bindings. */
+  def withStore[T](store: InMemoryJobsService)(test: JobsApplication => T): T = withApplication(new JobsApplication(completingWork,
+    _.overrides(bind[JobsService].toInstance(store), bind[InMemoryJobsService].toInstance(store))))(test)
+
+  def unavailable = Future.failed(new RuntimeException("store unavailable"))
 
   "The jobs modules in a Play application" should {
 
@@ -113,6 +120,34 @@ class JobsModuleSpec extends Specification {
         Thread.sleep(200)
         val before = jobs.executions(job.id).size
         eventually(50, 100.millis)(jobs.executions(job.id).drop(before) must contain(beCompleted(JobExecutionReason.Scheduled)).atLeast(2))
+      }
+    }
+
+    "restart a job supervisor whose job lookup fails, and run the job" in {
+      val lookups = new AtomicInteger()
+      withStore(new InMemoryJobsService()(ExecutionContext.global) {
+        override def findJob(jobId: Int) = if (lookups.getAndIncrement == 0) unavailable else super.findJob(jobId)
+      }) { jobs =>
+        jobs.startWorker()
+        val job = jobs.createJob("relooked")
+        jobs.executionService
+        eventually(50, 100.millis)(jobs.store.jobs(job.id) must beAJobWith(jobStatus = be_==(JobStatus.Ready)))
+        jobs.execute(job.id)
+        eventually(50, 100.millis)(jobs.executions(job.id) must contain(exactly(beCompleted(JobExecutionReason.Manual))))
+      }
+    }
+
+    "restart a job supervisor whose queued-execution lookup fails, and run the job" in {
+      val lookups = new AtomicInteger()
+      withStore(new InMemoryJobsService()(ExecutionContext.global) {
+        override def findQueuedExecution(jobId: Int) = if (lookups.getAndIncrement == 0) unavailable else super.findQueuedExecution(jobId)
+      }) { jobs =>
+        jobs.startWorker()
+        val job = jobs.createJob("requeued")
+        jobs.executionService
+        eventually(50, 100.millis)(lookups.get must be_>(1))
+        jobs.execute(job.id)
+        eventually(50, 100.millis)(jobs.executions(job.id) must contain(exactly(beCompleted(JobExecutionReason.Manual))))
       }
     }
 
@@ -185,6 +220,22 @@ class JobsModuleSpec extends Specification {
           jobExecutionStatus = be_==(JobExecutionStatus.Running), unitsOfWork = be_==(1), completedUnitsOfWork = be_==(1)))))
         eventually(50, 100.millis)(jobs.executions(job.id) must contain(exactly(beAJobExecutionWith(
           jobExecutionStatus = be_==(JobExecutionStatus.Complete), unitsOfWork = be_==(1)))))
+      }
+    }
+
+    "pass on a cancel that arrives before it has started, once the worker has started" in {
+      withJobs() { jobs =>
+        val worker = jobs.startWorker()
+        val job = jobs.createJob("cancelled")
+        val queued = jobs.await(jobs.store.queueExecution(job.id, JobExecutionReason.Manual))
+        val executor = jobs.app.actorSystem.actorOf(ExecutionSupervisorActor.props(worker, queued, jobs.store,
+          jobs.app.injector.instanceOf[JobsModuleConfiguration], 1.second))
+        executor ! CancelExecution("cancelled early")
+        executor ! JobSupervisorProtocol.Start(JobExecutionReason.Manual)
+        jobs.received.poll(1, SECONDS) must beAnInstanceOf[Execute]
+        jobs.received.poll(1, SECONDS) must_== CancelExecution("cancelled early")
+        eventually(50, 100.millis)(jobs.executions(job.id) must contain(exactly(beAJobExecutionWith(
+          jobExecutionStatus = be_==(JobExecutionStatus.Errored), message = beSome("cancelled early")))))
       }
     }
 

@@ -320,7 +320,7 @@ class ExecutionSupervisorActor
   // flush timer on moving into the working state so it is not handled here.
   whenUnhandled {
     // Stash all cancellations until we have properly started working
-    case Event(CancelExecution, _) =>
+    case Event(CancelExecution(_), _) =>
       stash()
       stay()
     // If a unit of work has started increment the started count and continue in the current state
@@ -377,6 +377,8 @@ class ExecutionSupervisorActor
           log.info(s"Signalling worker for execution [$jobExecution].")
           // Tell the worker to start
           worker ! Execute(jobExecution)
+          // A cancel stashed before the worker started is now passed on
+          unstashAll()
           // Start sending regular flush messages
           setTimer("flush", Flush, timeout, repeat = true)
         case _ =>

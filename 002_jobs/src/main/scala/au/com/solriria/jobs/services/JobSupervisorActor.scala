@@ -110,6 +110,8 @@ class JobSupervisorActor(
       // We can't start until we have finished initialising, stash and try later.
       stash()
       stay()
+    case Event(akka.actor.Status.Failure(e), _) =>
+      stop(Failure(new RuntimeException(s"Failed to find job [$jobId].", e)))
   }
 
   when(Scheduling) {
@@ -233,6 +235,8 @@ class JobSupervisorActor(
     case Event(FoundJobExecution(None), _: Ready) =>
       // Nothing is queued, wait for a start message.
       goto(WaitingToStart)
+    case Event(akka.actor.Status.Failure(e), _) =>
+      stop(Failure(new RuntimeException(s"Failed to find a queued execution for [$jobId]. Stopping.", e)))
 
     // An execution queued after the lookup above ran would be missed: it is replayed in
     // WaitingToStart, which looks for it again.
@@ -274,8 +278,8 @@ class JobSupervisorActor(
       log.warning(s"Worker actor [$killedWorker] has stopped, switching to locating.")
       goto(LocatingWorker) using Initialised(job)
 
-    // Held until a state that unstashes. Once the data is Ready again, the matching case above
-    // sends the supervisor back to locating.
+    // Held until the execution ends: WaitingForQueuedExecution unstashes it, and with the data
+    // Ready again the matching case above sends the supervisor back to locating.
     case Event(Terminated(killedWorker), _: Running) =>
       // When we try to cancel the tasks, we may find that the actor has stopped, in which case we just have to wait
       // until the execution times out waiting for a message.
@@ -346,6 +350,8 @@ class JobSupervisorActor(
       log.info(s"Marking [$jobId] as Ready")
       // A timer left from a finished or timed-out execution must not fire against the next one.
       cancelTimer()
+      // A worker's Terminated stashed while Working is replayed before the next execution.
+      unstashAll()
       jobsService.updateJobStatus(jobId, JobStatus.Ready)
       log.info("Finding queued job execution")
       // Each return to this state takes the next queued execution, so executions run one at a
