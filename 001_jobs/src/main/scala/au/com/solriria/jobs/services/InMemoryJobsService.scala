@@ -4,9 +4,11 @@ import java.util.Date
 import java.util.concurrent.atomic.AtomicInteger
 import javax.inject.{Inject, Singleton}
 
+import scala.collection.concurrent.TrieMap
 import scala.collection.mutable
 import scala.concurrent.{ExecutionContext, Future}
 
+import play.api.libs.iteratee.Execution.trampoline
 import play.api.libs.json.JsValue
 
 import au.com.solriria.jobs.model._
@@ -20,9 +22,10 @@ import au.com.solriria.jobs.model.{JobStatus => JS}
 @Singleton
 class InMemoryJobsService @Inject() (implicit val executionContext: ExecutionContext) extends JobsService {
 
-  val jobs: mutable.Map[Int, Job] = mutable.Map()
+  // Futures on several threads read and write these maps, so they are concurrent maps.
+  val jobs: mutable.Map[Int, Job] = TrieMap()
 
-  val jobExecutions: mutable.Map[Int, JobExecution] = mutable.Map()
+  val jobExecutions: mutable.Map[Int, JobExecution] = TrieMap()
 
   val jobExecutionId = new AtomicInteger()
 
@@ -87,9 +90,10 @@ class InMemoryJobsService @Inject() (implicit val executionContext: ExecutionCon
   override def queueExecution(jobId: Int, jobExecutionReason: JER.JobExecutionReason): Future[JobExecution] = findJob(jobId).flatMap {
     // Thrown inside flatMap, so the caller gets a failed future rather than an exception.
     case None => throw new IllegalArgumentException(s"No job with id [$jobId] exists.")
-    case Some(job) =>
+    case Some(job) => synchronized {
       // A job has at most one queued execution: an existing one is returned unchanged, and the new
-      // request's reason is not recorded.
+      // request's reason is not recorded. The lookup is already complete, so on the trampoline the
+      // check and the insert both run under this lock.
       findQueuedExecution(jobId).flatMap {
         case None =>
           val id = jobExecutionId.getAndIncrement
@@ -104,7 +108,8 @@ class InMemoryJobsService @Inject() (implicit val executionContext: ExecutionCon
           Future.successful(execution)
         case Some(queuedExecution) =>
           Future.successful(queuedExecution)
-      }
+      }(trampoline)
+    }
   }
 
   /**
