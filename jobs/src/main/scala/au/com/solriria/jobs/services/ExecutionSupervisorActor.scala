@@ -275,9 +275,9 @@ class ExecutionSupervisorActor
       goto(Working).using(ExecutionData(jobExecution, lastUpdatedData))
 
     // We got an update message when we were flushing on completion, go on to complete
-    case Event(ExecutionUpdated(updatedExecution), CompletedExecutionData(jobExecution, maybeWorker)) =>
+    case Event(ExecutionUpdated(updatedExecution), CompletedExecutionData(jobExecution, maybeCompletor)) =>
       log.debug(s"Got updated execution [$updatedExecution] during completion flush.")
-      goto(Complete).using(CompletedExecutionData(jobExecution, maybeWorker))
+      goto(Complete).using(CompletedExecutionData(jobExecution, maybeCompletor))
     // We failed to update the execution during completion. Complete anyway.
     case Event(Status.Failure(e), CompletedExecutionData(jobExecution, maybeCompletor)) =>
       log.error(e, s"Failed to update the progress of the execution, will continue to complete with state [$jobExecution].")
@@ -305,7 +305,7 @@ class ExecutionSupervisorActor
       context.parent ! ExecutionComplete(jobExecution.id, jobExecution.jobExecutionStatus, jobExecution.message, jobExecution.data)
       log.debug("Stopping execution supervisor.")
       stop()
-    case Event(Status.Failure(e), CompletedExecutionData(jobExecution, maybeWorker)) =>
+    case Event(Status.Failure(e), CompletedExecutionData(jobExecution, maybeCompletor)) =>
       log.error(e, s"Failed to mark the execution complete, will message parent and stop anyway.")
       context.parent ! ExecutionComplete(jobExecution.id, jobExecution.jobExecutionStatus, jobExecution.message, jobExecution.data)
       stop()
