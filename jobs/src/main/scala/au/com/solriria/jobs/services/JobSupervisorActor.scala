@@ -102,7 +102,7 @@ class JobSupervisorActor(
     case Event(FoundJob(Some(job)), _) =>
       // Scheduling waits for the updated job returned here, not the one just found.
       jobsService.updateJobStatus(jobId, JobStatus.Uninitialised).map(UpdatedJob).pipeTo(self)
-      goto(Scheduling) using Initialised(job: Job)
+      goto(Scheduling) using Initialised(job)
     case Event(FoundJob(None), _) =>
       log.warning(s"Job with id [$jobId] does not exist. Can not start.")
       stop(Failure(new IllegalStateException(s"Job with id [$jobId] does not exist. Can not start supervisor.")))
